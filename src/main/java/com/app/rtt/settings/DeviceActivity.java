@@ -320,10 +320,10 @@ public class DeviceActivity extends AppCompatActivity {
 
     public void updateSmsFragment() {
         // Entries are filled only when getItem runs for that page, so a page the adapter has not
-        // built through getItem yields null.
-        SmsManagerFragment fragment = (SmsManagerFragment) pagerAdapter.getFragment(pagerAdapter.getCount() - 1);
-        if (fragment != null) {
-            fragment.updateFragmentData();
+        // built through getItem yields null. With three tabs the last page is the Operators page.
+        Fragment fragment = pagerAdapter.getFragment(pagerAdapter.getCount() - 1);
+        if (fragment instanceof SmsManagerFragment) {
+            ((SmsManagerFragment) fragment).updateFragmentData();
         }
     }
 
