@@ -102,7 +102,6 @@ public class ProfileActivity extends AppCompatActivity {
             }
 
             i.putExtra("start_from_settings", true);
-            getString(R.string.login_form_caption_lgt);
             String hosting_caption = getString(R.string.login_form_caption_host);
             i.putExtra("reg_hosting", true);
             i.putExtra("login_caption", hosting_caption);
@@ -192,7 +191,7 @@ public class ProfileActivity extends AppCompatActivity {
             // refresh the header or the pager.
             if (!oldUsername.equalsIgnoreCase(username)) {
                 // При необходимости меняем адаптер
-                if (!Boolean.valueOf(true).equals(isHosting)) {
+                if (!isHosting) {
                     // The adapter fixes isHosting and the page count when it is constructed, so a
                     // change needs a new adapter.
                     Logger.v(Tag, "Recreate ViewPager adapter. Change hosting settings.", false);
@@ -249,8 +248,8 @@ public class ProfileActivity extends AppCompatActivity {
     private class ProfilePagerAdapter extends FragmentPagerAdapter {
         private final boolean isHosting;
 
-        public ProfilePagerAdapter(FragmentManager mgr, int beh, boolean isHosting) {
-            super(mgr, beh);
+        public ProfilePagerAdapter(FragmentManager mgr, int behavior, boolean isHosting) {
+            super(mgr, behavior);
             this.isHosting = isHosting;
         }
 
