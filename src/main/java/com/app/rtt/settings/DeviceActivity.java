@@ -78,7 +78,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         // The count starts at 5 and drops to 4 here, matching the four pages in getItem. A nonzero
         // pin code or a "*" login drops it to 3, removing the last page. The count must be settled
-        // before line 404, because the adapter sizes its array from it.
+        // before the adapter is built, because the adapter sizes its array from it.
         COUNT_PAGER_FRAGMENT--;
         TarifParams tarifParams = new TarifParams(this);
         if (tarifParams.getPinCode() != 0 || (preferences.getString("pref_lgt_login", "")).contains("*")) {
@@ -115,8 +115,7 @@ public class DeviceActivity extends AppCompatActivity {
 
         trackerLimit = preferences.getInt("select_limit", 4);
         setDeviceEnable(this, preferences, selectedTrackers, deviceInfo, isNoCheck, trackerLimit);
-        // Behavior 1 is BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT.
-        pagerAdapter = new DevicePagerAdapter(getSupportFragmentManager(), 1);
+        pagerAdapter = new DevicePagerAdapter(getSupportFragmentManager(), FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 
         viewPager.setOffscreenPageLimit(3);
         viewPager.setAdapter(pagerAdapter);
@@ -167,9 +166,9 @@ public class DeviceActivity extends AppCompatActivity {
             boolean needDelete = true;
 
             // Ищем в списке
-            for (Commons.DeviceInfo tmp : deviceInfo) {
+            for (Commons.DeviceInfo device : deviceInfo) {
                 // A selected code is kept only if it matches a device hide code or a link code.
-                if (tmp.GetHideCode().equals(selectedTrackers.get(i))) {
+                if (device.GetHideCode().equals(selectedTrackers.get(i))) {
                     needDelete = false;
                 }
             }
@@ -300,9 +299,9 @@ public class DeviceActivity extends AppCompatActivity {
     public static String getSelected(ArrayList<String> checked_codes) {
         String selected = "";
 
-        for (String tmp : checked_codes) {
+        for (String code : checked_codes) {
             if (selected.length() != 0) selected += ";";
-            selected += tmp;
+            selected += code;
         }
 
         return selected;
