@@ -45,7 +45,7 @@ public class UpdatePoFragment extends PreferenceFragmentCompat {
             pref_check.getIcon().setColorFilter(ContextCompat.getColor(requireContext(), R.color.colorPrimaryGreen), PorterDuff.Mode.SRC_IN);
             pref_check.setOnPreferenceClickListener(preference -> {
 
-                int mCurrentVersionCode = CustomTools.get_version_code(requireContext());
+                int currentVersionCode = CustomTools.get_version_code(requireContext());
 
                 {
                     String url = preferences.getString("pref_app_folder", "");
@@ -54,7 +54,7 @@ public class UpdatePoFragment extends PreferenceFragmentCompat {
                     int isLightTheme = !Commons.isNightMode(requireActivity()) ? 1 : 0;
 
                     // Every click starts a new check thread.
-                    CheckVersionThread thread = new CheckVersionThread(requireActivity(), mCurrentVersionCode, 0, true, url, is_notify, isLightTheme);
+                    CheckVersionThread thread = new CheckVersionThread(requireActivity(), currentVersionCode, 0, true, url, is_notify, isLightTheme);
                     thread.setParams("hmd");
                     thread.start();
                 }
